@@ -1,0 +1,5 @@
+package com.solmevo.bgcntv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
