@@ -43,6 +43,7 @@ public class AndroidTVApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        sBillingService = new BillingService();
         // Loads saved items first so the migration below adds to them rather than being
         // overwritten.
         initStarred();

@@ -34,7 +34,7 @@ public class Base extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.context = context;
 		this.schemaSQL = context.getString(R.string.db_schema);
-		dbPath = "/data/data/" + context.getPackageName() + "/databases/";		
+		dbPath = context.getDatabasePath(DATABASE_NAME).getParent() + "/";		
 	}
 	
 	public String getDbPath() {

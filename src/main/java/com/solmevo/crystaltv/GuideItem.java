@@ -1,6 +1,6 @@
 package com.solmevo.crystaltv;
 
-public class GuideItem {
+public class GuideItem implements java.io.Serializable {
 	String title;
 	String subtitle;
 	

@@ -74,7 +74,7 @@ public class GuideSearchableActivity extends PaymentActivity implements AsyncGui
 
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
 				"com.solmevo.bgcntv.SuggestionsProvider",
-				SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+				SuggestionsProvider.MODE);
 		suggestions.saveRecentQuery(string, null);
 		setProgressBarIndeterminateVisibility( true );
 

@@ -26,6 +26,11 @@ public final class Settings {
   public static final String deviceInfo;
   
   public static final int MAX_DOWNLOAD_RETRY_COUNT = 3;
+
+  /**
+   * Threads of DownloaderExecutor: downloads running at the same time.
+   */
+  public static final int DOWNLOAD_THREADS_COUNT = 2;
   
   public static final long PLAYLIST_UPDATE_TIMEOUT = 60 * 1000;
   public static final long PLAYLIST_UPDATE_TIMEOUT_SHORT = 10 * 1000;

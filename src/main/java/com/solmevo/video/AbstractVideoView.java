@@ -100,6 +100,12 @@ implements MediaController.MediaPlayerControl {
 	public abstract void stopPlayback();
 	public abstract void setVideoURI(Uri uri);
 	/**
+	 * No audio session of its own is exposed, so 0 is returned.
+	 */
+	public int getAudioSessionId() {
+		return 0;
+	}
+	/**
 	 * Listener for error processing
 	 */
 	public static interface OnErrorListener {
