@@ -162,14 +162,15 @@ public class GuideItemsAdapter extends BaseAdapter
 			if ( star.isChecked() )
 			{
 				crystalTv.starredItems.put(h.item.getId(), h.item);
-				// An alarm is set only for items that have not started yet. Unchecking only
-				// removes the entry.
+				// An alarm is set only for items that have not started yet. Unchecking removes
+				// the entry and cancels its alarm.
 				if (h.item.start > now)
 					crystalTv.setAlarmForItem(h.item.getId(), h.item.start, h.item.toString());
 			}
 			else
 			{
 				crystalTv.starredItems.remove(h.item.getId());
+				crystalTv.cancelAlarmForItem(h.item.getId());
 			}
 			// The starred items are saved after every toggle.
 			crystalTv.saveStarred();

@@ -57,4 +57,13 @@ public final class AppTestSupport {
 				&& Playlist.getSharedInstance().getCurrent() != null);
 		return nav;
 	}
+
+	/** Waits until the playlist's guide updater has downloaded every channel's guide. */
+	public static void waitForGuides() throws Exception {
+		waitFor("the guides", () -> {
+			for (Channel c : Playlist.getSharedInstance().getChannels())
+				if (c.guide.getState() != Guide.State.READY) return false;
+			return true;
+		});
+	}
 }
