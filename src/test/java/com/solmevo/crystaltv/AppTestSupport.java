@@ -1,16 +1,24 @@
 package com.solmevo.crystaltv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.solmevo.smartchoice.Wizard;
+import com.solmevo.video.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ScheduledFuture;
 
@@ -56,5 +64,29 @@ public final class AppTestSupport {
 		waitFor("the playlist", () -> Playlist.getSharedInstance().isReady()
 				&& Playlist.getSharedInstance().getCurrent() != null);
 		return nav;
+	}
+
+	/** The Wizard built from the intent the activity started last, which must be for the Wizard. */
+	public static Wizard startedWizard(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(Wizard.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(Wizard.class, intent).setup().get();
+	}
+
+	/** Picks the channel in Navigator's list and clicks the preview: the Wizard it starts. */
+	public static Wizard wizardOfChannel(Navigator nav, int index) throws Exception {
+		final ListView logos = (ListView) nav.findViewById(R.id.navChannelIconsList);
+		waitFor("logos", () -> logos.getAdapter() != null && logos.getAdapter().getCount() > index);
+		shadowOf(nav).clearNextStartedActivities();
+		logos.performItemClick(null, index, index);
+		nav.findViewById(R.id.navPreview).performClick();
+		return startedWizard(nav);
+	}
+
+	/** Clicks the Wizard's button with this label. */
+	public static void press(Wizard wizard, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		wizard.findViewById(R.id.wizButtonsContainer).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 	}
 }
