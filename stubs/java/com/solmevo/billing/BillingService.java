@@ -1,8 +1,7 @@
 /*
  * Stand-in for the app store's in-app billing service, which these machines lack. A purchase
  * request is answered RESULT_BILLING_UNAVAILABLE (unpaid) through ResponseHandler, later on the
- * main thread as a store would. Nothing in the app changes that answer; only a test's own call of
- * setResponseForTest can.
+ * main thread as a store would.
  */
 package com.solmevo.billing;
 
@@ -10,8 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class BillingService {
-
-    private static Consts.ResponseCode sResponse = Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -35,17 +32,11 @@ public class BillingService {
      */
     public void requestPurchase(String productId, String developerPayload) {
         final RequestPurchase request = new RequestPurchase(productId, developerPayload);
-        final Consts.ResponseCode response = sResponse;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                ResponseHandler.responseCodeReceived(request, response);
+                ResponseHandler.responseCodeReceived(request, Consts.ResponseCode.RESULT_BILLING_UNAVAILABLE);
             }
         });
-    }
-
-    /** For tests only: the response code the following requests get. */
-    static void setResponseForTest(Consts.ResponseCode response) {
-        sResponse = response;
     }
 }
