@@ -39,7 +39,12 @@ public final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds, while the app's threads go on. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		waitFor(30000, what, condition);
+	}
+
+	/** waitFor with a limit of its own, for waits that outlast 30 s (e.g. the playlist's retries). */
+	public static void waitFor(long millis, String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (Boolean.TRUE.equals(condition.call())) return;

@@ -1,0 +1,95 @@
+package com.solmevo.crystaltv;
+
+import static com.solmevo.crystaltv.AppTestSupport.launch;
+import static com.solmevo.crystaltv.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmevo.video.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubservice.StubTvService;
+
+/** Jobs 1 and 2: Navigator without the service, channel and day picks, the last channel, long press. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigatorTest {
+
+	private static ListView guideShown(Navigator nav, String channelId) throws Exception {
+		final ListView guide = (ListView) nav.findViewById(R.id.navProgrammListing);
+		waitFor("the guide of " + channelId, () -> guide.getAdapter() != null && guide.getAdapter().getCount() > 0
+				&& channelId.equals(((GuideItem) guide.getAdapter().getItem(0)).channelId));
+		return guide;
+	}
+
+	@Test
+	public void withoutServiceShowsNoNetworkAfterRetries() throws Exception {
+		StubTvService.stop();
+		AppTestSupport.forgetPlaylist();
+		Navigator nav = Robolectric.buildActivity(Navigator.class).setup().get();
+		View label = nav.findViewById(R.id.navNoNetworkLabel);
+		waitFor(45000, "the no network label", () -> label.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, nav.findViewById(R.id.navChannelIconsList).getVisibility());
+	}
+
+	@Test
+	public void pickedChannelAndDayChangeGuideAndChannelIsRestoredAtNextStart() throws Exception {
+		AppTestSupport.freshService();
+		ActivityController<Navigator> controller = launch();
+		Navigator nav = controller.get();
+		guideShown(nav, "1");
+		((ListView) nav.findViewById(R.id.navChannelIconsList)).performItemClick(null, 1, 1);
+		ListView guide = guideShown(nav, "2");
+
+		Guide g = Playlist.getSharedInstance().getCurrent().guide;
+		int day = g.getCurrentDayIndex() + 1;
+		((Gallery) nav.findViewById(R.id.navProgrammWeekdays)).setSelection(day);
+		TextView label = (TextView) nav.findViewById(R.id.navProgrammDayLabel);
+		waitFor("the next day", () -> g.getFormattedDateForDay(day).equals(label.getText().toString())
+				&& guide.getAdapter() != null && guide.getAdapter().getCount() > 0
+				&& ((GuideItem) guide.getAdapter().getItem(0)).start > g.getBeginningsOfDaysMillis()[day]);
+
+		controller.pause().stop().destroy();
+		AppTestSupport.forgetPlaylist();
+		final Preview preview = (Preview) launch().get().findViewById(R.id.navPreview);
+		waitFor("the restored channel's preview", () -> preview.getChannel() != null && preview.getChannel().cachedPreview != null);
+		assertEquals("2", Playlist.getSharedInstance().getCurrent().getId());
+		assertEquals("2", preview.getChannel().getId());
+	}
+
+	@Test
+	public void longPressOnProgrammeAddsToCalendarAndShares() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = launch().get();
+		ListView guide = guideShown(nav, "1");
+		GuideItem item = (GuideItem) guide.getAdapter().getItem(0);
+		shadowOf(nav).clearNextStartedActivities();
+
+		guide.getOnItemLongClickListener().onItemLongClick(guide, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent calendar = shadowOf(nav).getNextStartedActivity();
+		assertEquals(Intent.ACTION_EDIT, calendar.getAction());
+		assertEquals("Alpha News - " + item.title, calendar.getStringExtra("title"));
+		assertEquals(item.start, calendar.getLongExtra("beginTime", 0));
+		assertEquals(item.finish, calendar.getLongExtra("endTime", 0));
+
+		guide.getOnItemLongClickListener().onItemLongClick(guide, null, 0, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent share = shadowOf(nav).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(item.title, share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Channel: Alpha News"));
+	}
+}
