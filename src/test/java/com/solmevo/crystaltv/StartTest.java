@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals(View.INVISIBLE, logos.getAdapter().getView(0, null, logos).findViewById(R.id.logoItemLock).getVisibility());
 
 		final Preview preview = (Preview) nav.findViewById(R.id.navPreview);
-		waitFor("the preview", () -> preview.picture.getDrawable() != null);
+		waitFor("the preview", () -> preview.getChannel().cachedPreview != null);
 		final ListView guide = (ListView) nav.findViewById(R.id.navProgrammListing);
 		waitFor("today's guide", () -> guide.getAdapter() != null && guide.getAdapter().getCount() > 0);
 	}
