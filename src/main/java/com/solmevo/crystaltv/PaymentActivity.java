@@ -155,8 +155,8 @@ public class PaymentActivity extends Activity implements PaymentCodeRegistrator.
 	        case DIALOG_UPDATE_OFFERED:	        	
 
 	            builder = new AlertDialog.Builder(this);
-	            builder.setTitle(getString(R.string.UpdateRequired).replace("%application%", getString(R.string.AppName)));
-	            builder.setMessage(getString(R.string.UpdateRequiredText).replace("%application%", getString(R.string.AppName)));
+	            builder.setTitle(getString(R.string.UpdateProposal).replace("%application%", getString(R.string.AppName)));
+	            builder.setMessage(getString(R.string.UpdateProposalText).replace("%application%", getString(R.string.AppName)));
 	            UpdatePromptListener upl = new UpdatePromptListener();
 
 	            builder.setPositiveButton(R.string.Ok, upl);
@@ -167,8 +167,8 @@ public class PaymentActivity extends Activity implements PaymentCodeRegistrator.
 	        case DIALOG_UPDATE_REQUIRED:	        	
 
 	            builder = new AlertDialog.Builder(this);
-	            builder.setTitle(getString(R.string.UpdateProposal).replace("%application%", getString(R.string.AppName)));
-	            builder.setMessage(getString(R.string.UpdateProposalText).replace("%application%", getString(R.string.AppName)));
+	            builder.setTitle(getString(R.string.UpdateRequired).replace("%application%", getString(R.string.AppName)));
+	            builder.setMessage(getString(R.string.UpdateRequiredText).replace("%application%", getString(R.string.AppName)));
 	            UpdatePromptListener upl1 = new UpdatePromptListener();
 
 	            builder.setPositiveButton(R.string.Ok, upl1);
