@@ -377,10 +377,10 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 			mNativeEngine.init(this, mSurfaceWidth, mSurfaceHeight,mUseEngineResizer);
 		}
 		mNativeEngine.setURL(mUri.toString());
-		mNativeEngine.play();
 		// Stays PREPARING until onPrepared sets PREPARED, so start and seekTo only record their
-		// requests until then.
+		// requests until then. Set before play: onPrepared may come at once on the engine's thread.
 		mCurrentState = STATE_PREPARING;
+		mNativeEngine.play();
     }
 	
 	private void release(boolean cleartargetstate) {
