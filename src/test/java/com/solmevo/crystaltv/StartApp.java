@@ -9,12 +9,14 @@ import com.solmevo.video.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start: the stub TV service and the app under Robolectric, Navigator from the
  * launcher intent; prints what Navigator shows. Not a test (run it with -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidTVApplication.class)
 public class StartApp {
 
 	@Test
