@@ -10,7 +10,7 @@
  *   /tv/program2/ID.db     a channel guide: a SQLite database with a programs table, built here
  *                          from stubservice/schedule.txt around the current time
  *   /registercode          code registration, a licence check: always refused (login code -65)
- * Anything else gets 404 with no body. Tests start it in-process; main() starts it standalone.
+ * Anything else gets 404 with no body. The tests and the start (StartApp) run it in-process.
  */
 package stubservice;
 
@@ -127,12 +127,9 @@ public final class StubTvService {
 		STATE.put("required", required);
 	}
 
-	/** Serves this text as the playlist from now on (its first line is dropped by the app); null goes back to the default. */
+	/** Serves this text as the playlist from now on (its first line is dropped by the app). */
 	public static void setPlaylist(String xml) {
-		if (xml == null)
-			STATE.remove("playlist");
-		else
-			STATE.put("playlist", xml);
+		STATE.put("playlist", xml);
 	}
 
 	/** The playlist as it is served now. */
@@ -163,12 +160,6 @@ public final class StubTvService {
 	/** The raw query of the last request of a path, as the app sent it, or null. */
 	public static String lastQuery(String path) {
 		return queries().get(path);
-	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("Stub TV service listening on http://127.0.0.1:80/ (Ctrl-C stops it)");
-		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	@SuppressWarnings("unchecked")

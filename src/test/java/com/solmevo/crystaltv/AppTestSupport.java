@@ -87,13 +87,18 @@ public final class AppTestSupport {
 		return Robolectric.buildActivity(Wizard.class, intent).setup().get();
 	}
 
-	/** Picks the channel in Navigator's list and clicks the preview: the Wizard it starts. */
-	public static Wizard wizardOfChannel(Navigator nav, int index) throws Exception {
+	/** Picks the channel in Navigator's list and clicks the preview. */
+	public static void openChannel(Navigator nav, int index) throws Exception {
 		final ListView logos = (ListView) nav.findViewById(R.id.navChannelIconsList);
 		waitFor("logos", () -> logos.getAdapter() != null && logos.getAdapter().getCount() > index);
 		shadowOf(nav).clearNextStartedActivities();
 		logos.performItemClick(null, index, index);
 		nav.findViewById(R.id.navPreview).performClick();
+	}
+
+	/** Picks the channel and clicks the preview: the Wizard it starts. */
+	public static Wizard wizardOfChannel(Navigator nav, int index) throws Exception {
+		openChannel(nav, index);
 		return startedWizard(nav);
 	}
 

@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.solmevo.video.R;
 
@@ -36,10 +35,7 @@ public class PaymentTest {
 
 	/** Navigator with the locked Premium Movies picked and its preview clicked: the method selector. */
 	private static AlertDialog openLocked(Navigator nav) throws Exception {
-		final ListView logos = (ListView) nav.findViewById(R.id.navChannelIconsList);
-		waitFor("logos", () -> logos.getAdapter() != null);
-		logos.performItemClick(null, 3, 3);
-		nav.findViewById(R.id.navPreview).performClick();
+		AppTestSupport.openChannel(nav, 3);
 		AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(selector.isShowing());
 		assertEquals(nav.getString(R.string.SelectPaymentMethod), shadowOf(selector).getTitle().toString());
