@@ -438,7 +438,7 @@ public class Guide {
 		
 		List<GuideItem> result = null;
 		try {
-			Cursor c = Base.getInstance().queryAttached(channelId, "programs", Base.ATTACHED_SELECTABLE_COLUMNS, "start > ? AND start < ?",
+			Cursor c = Base.getInstance().queryAttached(channelId, "programs", Base.ATTACHED_SELECTABLE_COLUMNS, "start >= ? AND start < ?",
 					new String[]{String.valueOf(start), String.valueOf(finish)}, null, null, "start ASC", null);
 			List<GuideItem> items = Base.drainCursor(c, channelId);
 			if (c != null) c.close();
@@ -553,7 +553,7 @@ public class Guide {
 		int res = -1;
 		try {
 			Cursor cur = Base.getInstance().queryAttached(channelId, "programs", new String[]{"start"},
-					"start > ? AND start < ?",
+					"start >= ? AND start < ?",
 					new String[]{String.valueOf(start), String.valueOf(c.getTimeInMillis())}, null, null, "start ASC", null);
 			int count = 0;
 			if (cur != null) {

@@ -130,8 +130,8 @@ public class ManualSMSAction extends AbstractAction
 	}
 	
 	/**
-	 * Updates only the message when the dialog is reused. The button listeners stay as
-	 * createDialog set them.
+	 * Updates only the message when the dialog is reused within one payment; PaymentActivity
+	 * drops the dialog when a payment for a channel starts, so its listeners act for that channel.
 	 */
 	public static void prepareDialog(Activity host, Dialog dlg, Channel paymentCausedChannel)
 	{

@@ -411,6 +411,7 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 			channelIconList.setVisibility(View.VISIBLE);
 			matrixButton.setVisibility(View.VISIBLE);
 			previewScreen.setVisibility(View.VISIBLE);
+			previewScreen.setClickable(true);
 			if (logosAdapter == null) {
 				logosAdapter = new LogosAdapter(Navigator.this);
 				channelIconList.setAdapter(logosAdapter);

@@ -200,6 +200,9 @@ public class PaymentActivity extends Activity implements PaymentCodeRegistrator.
 	                        Toast.makeText(this, R.string.AndroidSpicaCupcakeSupport, Toast.LENGTH_LONG).show();
 	                } else if (!c.accessGranted()) {
 	                        paymentCausedChannel = c;
+	                        // These two dialogs bind the channel they are built for: build them again for this one.
+	                        removeDialog(DIALOG_PAYMENT_MANUAL);
+	                        removeDialog(DIALOG_PAYMENT_AUTO_PROGRESS);
 	                        if (c.actions.containsKey("smartchoise")) {
 	                                wizardRequestedActivity = this;
 	                                c.actions.get("smartchoise").performInActivity(this);

@@ -571,6 +571,9 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		}
 		sourceHash = playlist.getSourceHash();
 		smartChoices = playlist.smartChoices;
+		versionOffered = playlist.versionOffered;
+		versionRequired = playlist.versionRequired;
+		appUpdateUrl = playlist.appUpdateUrl;
 		channels = playlist.getChannels();
 		for (Channel c : getChannels()) {
 			c.setListener(this);

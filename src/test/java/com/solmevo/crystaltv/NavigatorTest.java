@@ -54,12 +54,16 @@ public class NavigatorTest {
 		ListView guide = guideShown(nav, "2");
 
 		Guide g = Playlist.getSharedInstance().getCurrent().guide;
+		GuideItem onNow = (GuideItem) guide.getAdapter().getItem(g.getCurrentProgramIndexForDay(g.getCurrentDayIndex()));
+		assertTrue(onNow.start <= System.currentTimeMillis() && System.currentTimeMillis() < onNow.finish);
 		int day = g.getCurrentDayIndex() + 1;
 		((Gallery) nav.findViewById(R.id.navProgrammWeekdays)).setSelection(day);
 		TextView label = (TextView) nav.findViewById(R.id.navProgrammDayLabel);
 		waitFor("the next day", () -> g.getFormattedDateForDay(day).equals(label.getText().toString())
 				&& guide.getAdapter() != null && guide.getAdapter().getCount() > 0
-				&& ((GuideItem) guide.getAdapter().getItem(0)).start > g.getBeginningsOfDaysMillis()[day]);
+				&& ((GuideItem) guide.getAdapter().getItem(0)).start >= g.getBeginningsOfDaysMillis()[day]);
+		assertEquals("Midnight Goals", ((GuideItem) guide.getAdapter().getItem(0)).title);
+		assertEquals(g.getBeginningsOfDaysMillis()[day], ((GuideItem) guide.getAdapter().getItem(0)).start);
 
 		controller.pause().stop().destroy();
 		AppTestSupport.forgetPlaylist();

@@ -59,9 +59,10 @@ public class OptionsMenuTest {
 		AlertDialog offered = assertUpdateDialog(nav, R.string.UpdateProposal, R.string.UpdateProposalText);
 		assertEquals(View.VISIBLE, offered.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 
-		AppTestSupport.forgetPlaylist();
 		StubTvService.setVersions(StubTvService.APP_VERSION + 1, StubTvService.APP_VERSION + 1);
-		assertUpdateDialog(AppTestSupport.launch().get(), R.string.UpdateRequired, R.string.UpdateRequiredText);
+		Playlist.getSharedInstance().forceUpdate();
+		waitFor("the new versions", () -> Playlist.getSharedInstance().checkVersion() == Playlist.VERSION_NEW_REQUIRED);
+		assertUpdateDialog(nav, R.string.UpdateRequired, R.string.UpdateRequiredText);
 	}
 
 	@Test

@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solmevo.video.R;
@@ -69,10 +72,22 @@ public class PaymentTest {
 		assertTrue(progress.isShowing());
 
 		final int playlists = StubTvService.requests("/tv/playlist.xml");
+		StubTvService.setPlaylist(StubTvService.playlist().replaceFirst("(?s)<payment>.*?</payment>", ""));
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] {deliverPdu("7100", "Subscribed")}));
 		waitFor("the reply", () -> !progress.isShowing() && "Subscribed".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("the playlist reload", () -> StubTvService.requests("/tv/playlist.xml") > playlists);
+		waitFor("the paid channel", () -> Playlist.getSharedInstance().getCurrent().accessGranted()
+				&& nav.findViewById(R.id.navProgress).getVisibility() == View.INVISIBLE);
+
+		shadowOf(nav).clearNextStartedActivities();
+		View preview = nav.findViewById(R.id.navPreview); // a tap: touch down and up, as the screen delivers it
+		long t = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(Screen.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("4", Playlist.getSharedInstance().getCurrent().getId());
 	}
 
 	/** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text) from the given digits. */
@@ -96,6 +111,27 @@ public class PaymentTest {
 		pdu[i++] = (byte) body.length;
 		System.arraycopy(body, 0, pdu, i, body.length);
 		return pdu;
+	}
+
+	@Test
+	public void secondLockedChannelsManualSmsIsItsOwn() throws Exception {
+		AppTestSupport.freshService();
+		StubTvService.setPlaylist(StubTvService.playlist().replace("stream/6.m3u8?ch=6</url>", "stream/6.m3u8?ch=6</url><payment>"
+				+ "<action type=\"sms-auto\" package=\"music\" tel=\"7300\" text=\"MUSIC %id%\" message=\"Music is paid.\"/>"
+				+ "<action type=\"sms-code\" package=\"music\" tel=\"7400\" text=\"MUSICCODE\" message=\"Send %text% to %tel%.\"/>"
+				+ "</payment>"));
+		Navigator nav = AppTestSupport.launch().get();
+		click(openLocked(nav), DialogInterface.BUTTON_NEUTRAL);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+
+		AppTestSupport.openChannel(nav, 5);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Send MUSICCODE to 7400.", shadowOf(manual).getMessage().toString());
+		click(manual, DialogInterface.BUTTON_POSITIVE);
+		Intent sms = shadowOf(nav).getNextStartedActivity();
+		assertEquals("sms:7400", sms.getDataString());
+		assertEquals("MUSICCODE", sms.getStringExtra("sms_body"));
 	}
 
 	@Test
