@@ -50,6 +50,16 @@ public class PaymentTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
+	/** The manual SMS dialog shown last has this message, and its "Send SMS" opens the SMS app with tel and text. */
+	private static void assertManualSmsOpensSmsApp(Navigator nav, String message, String tel, String text) {
+		AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(manual).getMessage().toString());
+		click(manual, DialogInterface.BUTTON_POSITIVE);
+		Intent sms = shadowOf(nav).getNextStartedActivity();
+		assertEquals("sms:" + tel, sms.getDataString());
+		assertEquals(text, sms.getStringExtra("sms_body"));
+	}
+
 	@Test
 	public void automaticSmsIsSentAndTheReplyReloadsThePlaylist() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -126,12 +136,7 @@ public class PaymentTest {
 
 		AppTestSupport.openChannel(nav, 5);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-		AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Send MUSICCODE to 7400.", shadowOf(manual).getMessage().toString());
-		click(manual, DialogInterface.BUTTON_POSITIVE);
-		Intent sms = shadowOf(nav).getNextStartedActivity();
-		assertEquals("sms:7400", sms.getDataString());
-		assertEquals("MUSICCODE", sms.getStringExtra("sms_body"));
+		assertManualSmsOpensSmsApp(nav, "Send MUSICCODE to 7400.", "7400", "MUSICCODE");
 	}
 
 	@Test
@@ -139,13 +144,7 @@ public class PaymentTest {
 		AppTestSupport.freshService();
 		Navigator nav = AppTestSupport.launch().get();
 		click(openLocked(nav), DialogInterface.BUTTON_NEUTRAL);
-		AlertDialog manual = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Send TVCODE to 7200, then enter the code from the reply.", shadowOf(manual).getMessage().toString());
-
-		click(manual, DialogInterface.BUTTON_POSITIVE);
-		Intent sms = shadowOf(nav).getNextStartedActivity();
-		assertEquals("sms:7200", sms.getDataString());
-		assertEquals("TVCODE", sms.getStringExtra("sms_body"));
+		assertManualSmsOpensSmsApp(nav, "Send TVCODE to 7200, then enter the code from the reply.", "7200", "TVCODE");
 
 		click(openLocked(nav), DialogInterface.BUTTON_NEUTRAL);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
