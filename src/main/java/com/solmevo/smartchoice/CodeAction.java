@@ -82,11 +82,12 @@ public class CodeAction extends Action implements PaymentCodeRegistrator.Registr
                 MemLog.d("ctv", "Entered payment code");
 
                 PaymentCodeRegistrator pcr = new PaymentCodeRegistrator();
+                // setListener is static; it is set before register, so the result
+                // arrives in onRegistrationResponseRecieved however soon it comes.
+                PaymentCodeRegistrator.setListener(source);
                 // The code is registered under the brand string and the SmartChoice package.
                 pcr.register(wizard.getString(R.string.brand), CodeAction.this.choice.parent.pkg, code);
                 wizard.showProgress();
-                // setListener is static. The result arrives in onRegistrationResponseRecieved.
-                PaymentCodeRegistrator.setListener(source);
 
         	}
         }
