@@ -10,7 +10,7 @@
  *   /tv/program2/ID.db     a channel guide: a SQLite database with a programs table, built here
  *                          from stubservice/schedule.txt around the current time
  *   /registercode          code registration, a licence check: always refused (login code -65)
- * Anything else gets 404 with no body. The tests and the start (StartApp) run it in-process.
+ * Anything else gets 404 with a short error page. The tests and the start (StartApp) run it in-process.
  */
 package stubservice;
 
@@ -197,14 +197,16 @@ public final class StubTvService {
 				body = guide(guide.group(1));
 				type = "application/octet-stream";
 			}
+			int status = 200;
 			if (body == null) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.getResponseHeaders().set("Content-Type", type);
-				exchange.sendResponseHeaders(200, body.length);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
-				}
+				status = 404;
+				body = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
+				type = "text/html";
+			}
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

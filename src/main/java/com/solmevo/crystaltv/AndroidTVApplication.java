@@ -82,9 +82,10 @@ public class AndroidTVApplication extends Application {
         if (lastRunnedBuild < 269 && lastRunnedBuild >= 260) {
             // migrate starred data from the old programs table
             SQLiteDatabase db;
+            Cursor cursor = null;
             try {
                 db = Base.getInstance().getWritableDatabase();
-                Cursor cursor = db
+                cursor = db
                         .query("programs", new String[] { "channel", "title", "subtitle", "start", "finish", "_id" },
                                 "start > ? AND starred=1",
                                 new String[] { String.valueOf(System.currentTimeMillis()) }, null, null, "channel, start ASC");
@@ -94,8 +95,8 @@ public class AndroidTVApplication extends Application {
                         item.channelId = cursor.getString(0);
                         item.title = cursor.getString(1);
                         item.subtitle = cursor.getString(2);
-                        item.start = cursor.getInt(3);
-                        item.finish = cursor.getInt(4);
+                        item.start = cursor.getLong(3);
+                        item.finish = cursor.getLong(4);
                         starredItems.put(item.getId(), item);
                         // Alarms were keyed by row _id; they are re-registered under the item id.
                         cancelAlarmForItem(String.valueOf(cursor.getInt(5)));
@@ -112,6 +113,8 @@ public class AndroidTVApplication extends Application {
                 return;
             } catch (IllegalStateException e) {
                 return;
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
 

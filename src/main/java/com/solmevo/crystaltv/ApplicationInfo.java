@@ -131,7 +131,7 @@ public class ApplicationInfo {
   							ratio = (float)display.getWidth() / display.getHeight();
   						else
   							ratio = (float)display.getHeight() / display.getWidth();
-  						if (ratio <= (double)4/3) {
+  						if (ratio <= (float)4/3) {
   							device = DC_H264_NORMAL;
   						} else if ("hero".equalsIgnoreCase(ApplicationInfo.getInstance().getModel())) {
   							device = DC_MPEG4;

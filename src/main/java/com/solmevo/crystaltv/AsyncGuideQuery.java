@@ -34,8 +34,7 @@ public class AsyncGuideQuery implements Runnable {
   @Override
   public void run() {
     for (Channel chan : Playlist.getSharedInstance().getChannels()) {
-      // Cancel is only checked between channels, so a chunk already being queried is still
-      // delivered.
+      // Cancel is checked between channels and again before a chunk is passed on.
       if (cancelled)
         break;
       
@@ -43,18 +42,18 @@ public class AsyncGuideQuery implements Runnable {
         Cursor c = null;
         try {
           c = Base.getInstance().queryAttached(chan.getId(), "programs", Base.ATTACHED_SELECTABLE_COLUMNS, whereClause, selectionArgs, null, null, "start ASC", null);
-          if (listener != null)
+          if (listener != null && !cancelled)
             listener.onNewChunk(Base.drainCursor(c, chan.getId()));
-          
+        } catch (SQLiteException e) {
+          // ok, do nothing
+        } catch (IllegalStateException e) {
+          // the database may already be closed
+        } finally {
           if (c != null)
             c.close();
           
           // Detaching after each channel keeps attached databases from piling up over the loop.
           Base.getInstance().detach(chan.getId());
-        } catch (SQLiteException e) {
-          // ok, do nothing
-        } catch (IllegalStateException e) {
-          // the database may already be closed
         }
       }
     }

@@ -49,8 +49,9 @@ public class Base extends SQLiteOpenHelper {
 	}
 	
 	public synchronized void close() {
-		// Clearing the field lets initInstance build a new helper later.
-		INSTANCE = null;
+		// Clearing the field lets initInstance build a new helper later. A helper that getInstance
+		// has already replaced leaves the field to its successor.
+		if (INSTANCE == this) INSTANCE = null;
 		super.close();
 	}
 	

@@ -135,10 +135,15 @@ public class Channel implements IConsumer {
 					{
 						FileOutputStream cacheStream =
 								new FileOutputStream(cachedLogo);
-						cacheStream.write(logoBytes);
-						cacheStream.close();
+						try {
+							cacheStream.write(logoBytes);
+						} finally {
+							cacheStream.close();
+						}
 					}
 				} catch (IOException e) {
+					// A partly written cache file would be read at the next start
+					cachedLogo.delete();
 					MemLog.w("ctv", 
 							String.format(
 								"Channel(%s): consume(): cache writing failed %s", 

@@ -161,9 +161,9 @@ public class Guide {
 		if (this.state != State.READY) return null;
 		if (beginningsOfDaysMillis != null) return beginningsOfDaysMillis;
 		long[] res = null;
-		
+		Cursor cur = null;
 		try {
-			Cursor cur = Base.getInstance().queryAttached(channelId, "programs", new String[]{"min(start)", "max(start)"},
+			cur = Base.getInstance().queryAttached(channelId, "programs", new String[]{"min(start)", "max(start)"},
 					null, null, null, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				ArrayList<Long> beginnings = new ArrayList<Long>();
@@ -188,10 +188,11 @@ public class Guide {
 				}
 				beginningsOfDaysMillis = res;
 			}
-			if (cur != null) cur.close();
-			Base.getInstance().detach(channelId);
 		} catch (SQLiteException ex) {
 			res = null;
+		} finally {
+			if (cur != null) cur.close();
+			Base.getInstance().detach(channelId);
 		}
 		
 		return res;
@@ -208,11 +209,12 @@ public class Guide {
 		
 		res = Arrays.binarySearch(beginningsOfDaysMillis, c.getTimeInMillis());
 		if (res < 0) {
-			res = Math.abs(res);
+			// Today is not a stored day: the insertion point, the first day after today.
+			res = -res - 1;
 			MemLog.e("ctv", "Guide: negative index of current day: " + (-res) +
 					" for: " +c.getTimeInMillis() + " closest elements are " +
 					(beginningsOfDaysMillis.length > res ? beginningsOfDaysMillis[res] : "none") + " " +
-					(beginningsOfDaysMillis.length > res - 1 ? beginningsOfDaysMillis[res - 1] : "none"));
+					(res > 0 ? beginningsOfDaysMillis[res - 1] : "none"));
 		}
 		
 		return res;
@@ -262,14 +264,17 @@ public class Guide {
 	
 	synchronized State saveDb(byte[] data) {
 		if (data == null) {
+			this.state = State.FAILED;
 			return State.FAILED;
 		}
 		OutputStream out = null;
 		try {
 			out = new BufferedOutputStream(new FileOutputStream(dbPath));
 			out.write(data, 0, data.length);
-			
+			// Flushed here, so that a failed write is caught below
+			out.flush();
 		} catch (IOException e) {
+			this.state = State.FAILED;
 			return State.FAILED;
 		} finally {
 			if (out != null) {
@@ -342,7 +347,7 @@ public class Guide {
 			if (state == State.CANCELLED) {
 				throw new SAXException("Cancelled");
 			}
-			if ("tvprogram".equals(localName)) {
+			if ("tvprogram".equals(qName)) {
 				ContentValues map = new ContentValues();
 				map.put("start", atts.getValue("start"));
 				map.put("finish", atts.getValue("finish"));
@@ -437,23 +442,26 @@ public class Guide {
 		
 		
 		List<GuideItem> result = null;
+		Cursor c = null;
 		try {
-			Cursor c = Base.getInstance().queryAttached(channelId, "programs", Base.ATTACHED_SELECTABLE_COLUMNS, "start >= ? AND start < ?",
+			c = Base.getInstance().queryAttached(channelId, "programs", Base.ATTACHED_SELECTABLE_COLUMNS, "start >= ? AND start < ?",
 					new String[]{String.valueOf(start), String.valueOf(finish)}, null, null, "start ASC", null);
 			List<GuideItem> items = Base.drainCursor(c, channelId);
-			if (c != null) c.close();
-			Base.getInstance().detach(channelId);
 			result = items;
 			
 		} catch (SQLiteException ex) {
 			// ignoring
 		} catch (IllegalStateException ex) {
 			// ignoring
+		} finally {
+			if (c != null) c.close();
+			Base.getInstance().detach(channelId);
 		}
 		return result;		
 	}
 	
 	public Cursor getGuideForDay(int day) {
+		if (getBeginningsOfDaysMillis() == null) return null;
 		long start, finish;
 		try {
 			start = getBeginningsOfDaysMillis()[day];

@@ -105,7 +105,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		if (updateTask == null) scheduleUpdates(60000, 60000, false);
 	}
 	
-	private void scheduleUpdates(long delay, long period, final boolean force) {
+	private synchronized void scheduleUpdates(long delay, long period, final boolean force) {
 		if (updateTask != null) updateTask.cancel(true);
 		updateTask = AndroidTVApplication.scheduler.scheduleAtFixedRate(new Runnable() {
 			
@@ -220,7 +220,9 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			} else {
 				//if this playlist (probably even unparsed) is equal to the parsed one
 				if ((getSharedInstance().getSourceHash() != null) && (sourceHash.compareTo(getSharedInstance().getSourceHash()) == 0)) {	
-					guideUpdater.submit(new GuideUpdateTask());
+					GuideUpdateTask gut = new GuideUpdateTask();
+					gut.setChannels(getSharedInstance().getChannels());
+					guideUpdater.submit(gut);
 					getSharedInstance().notifyParsed();
 				} else {
 					parse(xml);
@@ -372,9 +374,10 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 						action = new SmartChoiceAction();
 					}
 					
-					if (action == null) continue;
-					action.constructFromNode(context, alist.item(j));
-					actions.put(action.getType(), action);
+					if (action != null) {
+						action.constructFromNode(context, alist.item(j));
+						actions.put(action.getType(), action);
+					}
 				}
 				
 				if (elem.hasAttribute("package")) {
@@ -410,7 +413,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			String streamUrl = stream.toString();
 			if (streamUrl.startsWith("iphone"))
 			{
-				streamUrl=streamUrl.replace("iphone", "http");
+				streamUrl=streamUrl.replaceFirst("iphone", "http");
 			}
 			Channel newChannel = new Channel(context, id, pkg, name, actions, streamUrl, logo, 
 					preview, guide, cast, this);
@@ -524,6 +527,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 					Thread.sleep(1000);
 				} else {
 					if (guideIndexToUpdateNext == -1) {
+						currentrlyUpdatingGuide = null;
 						for (int guideIndex = 0; guideIndex < channels.size(); guideIndex++) {
 							if (channels.get(guideIndex).guide.getState() == Guide.State.BLANK 
 									||  channels.get(guideIndex).guide.getState() == Guide.State.CANCELLED) {
@@ -531,6 +535,8 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 								break;
 							}
 						}
+						// No blank or cancelled guide is left to update
+						if (currentrlyUpdatingGuide == null) break;
 					} else {
 						currentrlyUpdatingGuide = channels.get(guideIndexToUpdateNext).guide;
 						guideIndexToUpdateNext = -1;

@@ -55,8 +55,9 @@ public class HttpDataFetcher {
 			HttpEntity entity = response.getEntity();
 			if(entity != null) {
 				byte output[] = EntityUtils.toByteArray(entity);
-				// A missing entity or a zero-length body returns null, never an empty array.
-				if(output.length > 0)
+				// A missing entity, a zero-length body or an error status returns null, never an empty
+				// array or the error page.
+				if(output.length > 0 && response.getStatusLine().getStatusCode() < 300)
 					return output;
 			}
 		}

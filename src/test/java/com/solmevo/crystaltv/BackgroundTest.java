@@ -18,7 +18,7 @@ import java.io.File;
 
 import stubservice.StubTvService;
 
-/** Job 12: forced playlist update, logo cache. */
+/** Job 12: forced playlist update, guide downloads, logo cache. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -34,6 +34,15 @@ public class BackgroundTest {
 		waitFor("the new channel list", () -> Playlist.getSharedInstance().isReady() && logos.getAdapter().getCount() == 5
 				&& logos.getVisibility() == View.VISIBLE && preview.getChannel() == Playlist.getSharedInstance().getCurrent());
 		assertEquals("6", preview.getChannel().getId());
+	}
+
+	@Test
+	public void guideTheServiceLacksEndsFailed() throws Exception {
+		AppTestSupport.freshService();
+		StubTvService.setPlaylist(StubTvService.playlist().replace("/tv/program1/3.db", "/tv/program1/9.db"));
+		launch();
+		final Guide guide = Playlist.getSharedInstance().getChannelById("3").guide;
+		waitFor("the failed guide", () -> guide.getState() == Guide.State.FAILED);
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -18,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
 
 import stubservice.StubTvService;
 
@@ -71,6 +76,24 @@ public class NavigatorTest {
 		waitFor("the restored channel's preview", () -> preview.getChannel() != null && preview.getChannel().cachedPreview != null);
 		assertEquals("2", Playlist.getSharedInstance().getCurrent().getId());
 		assertEquals("2", preview.getChannel().getId());
+	}
+
+	@Test
+	public void guideThatBeginsTomorrowOpensOnItsFirstDay() {
+		Context app = RuntimeEnvironment.getApplication();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 1);
+		c.set(Calendar.HOUR_OF_DAY, 10);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Base.getInstance().getDbPath() + "9.db", null);
+		db.execSQL("CREATE TABLE programs (title TEXT, subtitle TEXT, start INTEGER, finish INTEGER)");
+		db.execSQL("INSERT INTO programs VALUES ('Morning Show', NULL, ?, ?)",
+				new Object[] {c.getTimeInMillis(), c.getTimeInMillis() + 3600000});
+		db.close();
+		app.getSharedPreferences("atv_prefs", Context.MODE_PRIVATE).edit()
+				.putLong("lastGuideCheckedTimeMillis9", System.currentTimeMillis()).commit();
+		Guide g = new Guide(app, "http://u1.balancer.example/tv/program1/9.db", "9");
+		assertEquals(Guide.State.READY, g.checkActuality());
+		assertEquals(0, g.getCurrentDayIndex());
 	}
 
 	@Test

@@ -38,4 +38,17 @@ public class ReminderTest {
 		assertEquals(Navigator.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
+
+	@Test
+	public void starOfAnOlderBuildKeepsItsAlarmAtItsStart() {
+		AndroidTVApplication app = (AndroidTVApplication) RuntimeEnvironment.getApplication();
+		long start = System.currentTimeMillis() + 7200000;
+		Base.getInstance().getWritableDatabase().execSQL("INSERT INTO programs (channel, title, start, finish, starred)"
+				+ " VALUES (?, ?, ?, ?, 1)", new Object[] {"6", "Ocean Sounds", start, start + 3600000});
+		app.getSharedPreferences("atv_prefs", Context.MODE_PRIVATE).edit().putInt("lastRunnedBuild", 265).commit();
+		// The start that upgrades from that build moves the stars out of the programs table.
+		app.onCreate();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals(start, alarms.peekNextScheduledAlarm().triggerAtTime);
+	}
 }
