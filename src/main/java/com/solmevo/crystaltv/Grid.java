@@ -218,8 +218,9 @@ public class Grid extends PaymentActivity implements
 				@Override
 				public void onClick(final View v) {
 					// The channel is looked up by position when clicked, not when bound, so it
-					// reflects the playlist at click time.
-					onOpenChannel((Channel)playlist.getChannels().get(position));
+					// reflects the playlist at click time; a position past its end opens nothing.
+					if (position < playlist.getChannels().size())
+						onOpenChannel((Channel)playlist.getChannels().get(position));
 				}});
 			return preview;
 		}

@@ -2,6 +2,7 @@ package com.solmevo.crystaltv;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.view.View;
 import android.widget.CheckBox;
@@ -87,7 +88,7 @@ class GuideItemBinder implements SimpleCursorAdapter.ViewBinder {
 				String channelId = cursor.getString(1);
 				Channel c = Playlist.getSharedInstance().getChannelById(channelId);
 				
-				String title = c.name + " : " + cursor.getString(2);
+				String title = (c != null ? c.name : channelId) + " : " + cursor.getString(2);
 					
 				star.setOnClickListener(onStarClickListener);
 				break;
@@ -106,10 +107,11 @@ class GuideItemBinder implements SimpleCursorAdapter.ViewBinder {
 				GuideItem item = (GuideItem)((RelativeLayout) v.getParent()).getTag();
 				
 				long currentTime = Calendar.getInstance().getTimeInMillis();
-				Base.getInstance().getWritableDatabase();
+				SQLiteDatabase db = Base.getInstance().getWritableDatabase();
 				
 				ContentValues values = new ContentValues();
 				values.put("starred", cb.isChecked() ? 1 : 0);
+				db.update("programs", values, "channel = ? AND start = ?", new String[] { item.channelId, String.valueOf(item.start) });
 				
 				AndroidTVApplication application = (AndroidTVApplication)(v.getContext().getApplicationContext());
 				if (cb.isChecked() && item.start > currentTime) {

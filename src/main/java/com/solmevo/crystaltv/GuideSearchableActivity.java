@@ -22,6 +22,7 @@ public class GuideSearchableActivity extends PaymentActivity implements AsyncGui
 {
 	private ListView list;
 	private AsyncGuideQuery query;
+	private volatile int queryNumber = 0; // a chunk posted for an earlier search is dropped
 	private String term;
 	
 	@Override
@@ -69,6 +70,7 @@ public class GuideSearchableActivity extends PaymentActivity implements AsyncGui
 		// Cancels the running search before starting a new one.
 		if (query != null)
 			query.cancel();
+		queryNumber++;
 		
 		query = Guide.searchItems(this, string);
 
@@ -106,11 +108,14 @@ public class GuideSearchableActivity extends PaymentActivity implements AsyncGui
 	public void onNewChunk(final List<GuideItem> chunk) 
 	{
 		// Adapter data and the title are changed on the UI thread.
+		final int chunkQueryNumber = queryNumber;
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
+				if (chunkQueryNumber != queryNumber)
+					return;
 				GuideItemsAdapter gia = (GuideItemsAdapter) list.getAdapter();
 				gia.getItems().addAll(chunk);
 				gia.notifyDataSetChanged();

@@ -86,9 +86,9 @@ public class LogosAdapter extends BaseAdapter
 		{
 			// Liste modifiée de manière non synchronisée avec la vue !
 			notifyDataSetChanged();
-			// Returns no row for the stale position. notifyDataSetChanged makes the list fetch the
-			// count again.
-			return null;
+			// Returns the row unfilled for the stale position, as the list needs a view.
+			// notifyDataSetChanged makes the list fetch the count again.
+			return view;
 		}
 		
 		Bitmap bmpToShow;

@@ -195,7 +195,7 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 
 	/**
 	 * One instance is reused for every READY event. setGuide runs on the listener's thread and run
-	 * on the UI thread, so the field is volatile and run uses whichever guide was set last.
+	 * on the UI thread, so the field is volatile and run reads it once, using the guide set last.
 	 */
 	private final class OnGuideReadyHandler implements Runnable {
 		private volatile Guide currentGuide;
@@ -206,6 +206,7 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 
 		@Override
 		public void run() {
+			Guide currentGuide = this.currentGuide;
 			// NONE means no day was picked, so the guide opens on today's index.
 			if (chosenDayOfWeek == NONE) {
 				chosenDayOfWeek = currentGuide.getCurrentDayIndex();

@@ -404,6 +404,7 @@ public class PaymentActivity extends Activity implements PaymentCodeRegistrator.
 				try {
 					Debug.dumpHprofData ("/sdcard/dump.hprof");
 				} catch(IOException e) {
+					MemLog.w("ctv", "Dump failed", e);
 				} catch (RuntimeException re){
 					MemLog.w("ctv", "Dump is not supported", re);
 				}

@@ -40,15 +40,18 @@ public class Preview extends RelativeLayout implements PreviewUpdater.PreviewUpd
 	private PreviewUpdater updater = null;
 
 	/**
-	 * Runs only through host.runOnUiThread. The decoded bitmap replaces channel.cachedPreview even
-	 * when it is null, and a null preview shows no play button.
+	 * Runs only through host.runOnUiThread, and does nothing once the card has no channel. The
+	 * decoded bitmap replaces channel.cachedPreview even when it is null; without bytes for this
+	 * channel the cached preview stays. A null preview shows no play button.
 	 */
 	private final Runnable updateValuesHandler = new Runnable() {
 		public void run() {
+			if (channel == null)
+				return;
 			Bitmap cachedPreview = channel.cachedPreview;
 
 			opts.inTempStorage = decodingSharedStorage;
-			Bitmap bmp = BitmapUtils.decodeBitmapFromBytearray(mBytes, opts);
+			Bitmap bmp = mBytes != null ? BitmapUtils.decodeBitmapFromBytearray(mBytes, opts) : cachedPreview;
 			channel.cachedPreview = bmp;
 
 			picture.setImageBitmap(channel.cachedPreview);
@@ -149,6 +152,7 @@ public class Preview extends RelativeLayout implements PreviewUpdater.PreviewUpd
 			if(updater != null)
 				updater.cancelUpdates();
 			channel = c;
+			mBytes = null; // drops the old channel's preview bytes
 			if(c == null) {
 				active = false;
 			} else {

@@ -74,6 +74,9 @@ public class PreviewUpdater implements IConsumer {
 		if (!cancelled && data != null) {
 			// The consumer must deliver a byte array.
 			byte[] bytearray = (byte[]) data;
+			// Read once: cancelUpdates may clear the fields meanwhile on another thread.
+			Channel channel = this.channel;
+			PreviewUpdaterListener listener = this.listener;
 			if (channel != null && listener != null) {
 				listener.onUpdatedPreviewForChannel(bytearray, channel.getId());
 			}

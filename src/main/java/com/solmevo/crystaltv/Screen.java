@@ -1255,6 +1255,11 @@ public class Screen
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A VoD channel's one-second refresh runs until detached; the leaving screen detaches it.
+		if(vodController != null)
+		{
+			vodController.detach();
+		}
 	}
 
 	@Override

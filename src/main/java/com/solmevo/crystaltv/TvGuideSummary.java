@@ -22,6 +22,7 @@ public class TvGuideSummary extends PaymentActivity implements AsyncGuideQuery.L
 	private SeekBar diapason;
 	private Menu menu;
 	private AsyncGuideQuery query;
+	private volatile int queryNumber = 0; // a chunk posted for an earlier query is dropped
 	private TextView hint;
 
 	@Override
@@ -103,9 +104,11 @@ public class TvGuideSummary extends PaymentActivity implements AsyncGuideQuery.L
 		String constraint = null;
 		if(filter != null)
 			constraint = filter.toString();
-		// Cancel first so chunks from the previous range or filter are not mixed in.
+		// Cancel first and count the new query, so chunks the previous range or filter has posted
+		// are dropped, not mixed in.
 		if(query != null)
 			query.cancel();
+		queryNumber++;
 		query = Guide.getSummaryItems(this, diapason.getProgress(), constraint);
 		setProgressBarIndeterminateVisibility(true);
 		// The list starts empty and is filled by onNewChunk. Because chunks are posted to the UI
@@ -139,9 +142,12 @@ public class TvGuideSummary extends PaymentActivity implements AsyncGuideQuery.L
 
 	@Override
 	public void onNewChunk(final List<GuideItem> chunk) {
+		final int chunkQueryNumber = queryNumber;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if(chunkQueryNumber != queryNumber)
+					return;
 				GuideItemsAdapter gia = (GuideItemsAdapter) list.getAdapter();
 				gia.getItems().addAll(chunk);
 				gia.notifyDataSetChanged();

@@ -3,10 +3,14 @@ package com.solmevo.crystaltv;
 import static com.solmevo.crystaltv.AppTestSupport.launch;
 import static com.solmevo.crystaltv.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
 
 import stubservice.StubTvService;
 
@@ -71,6 +77,38 @@ public class NavigatorTest {
 		waitFor("the restored channel's preview", () -> preview.getChannel() != null && preview.getChannel().cachedPreview != null);
 		assertEquals("2", Playlist.getSharedInstance().getCurrent().getId());
 		assertEquals("2", preview.getChannel().getId());
+	}
+
+	@Test
+	public void logosListGetsARowForAPositionThePlaylistNoLongerHas() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = launch().get();
+		ListView logos = (ListView) nav.findViewById(R.id.navChannelIconsList);
+		waitFor("logos", () -> logos.getAdapter() != null);
+		assertNotNull(logos.getAdapter().getView(Playlist.getSharedInstance().getChannels().size(), null, logos));
+	}
+
+	@Test
+	public void previewCardKeepsItsChannelsPictureAndOutlivesItsChannel() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = launch().get();
+		Channel a = Playlist.getSharedInstance().getChannels().get(0), b = Playlist.getSharedInstance().getChannels().get(1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap bPicture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+		b.cachedPreview = bPicture;
+		Preview card = new Preview(nav);
+		card.setHost(nav);
+		card.setChannel(a);
+		card.onUpdatedPreviewForChannel(png.toByteArray(), a.getId());
+		card.setChannel(b);
+		assertSame(bPicture, b.cachedPreview);
+
+		Thread download = new Thread(() -> card.onUpdatedPreviewForChannel(png.toByteArray(), b.getId()));
+		download.start();
+		download.join();
+		card.setChannel(null); // before the posted preview is drawn
+		shadowOf(Looper.getMainLooper()).idle(); // drawing it must not fail on the card without a channel
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
@@ -29,10 +30,13 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.concurrent.Future;
 
 /** Job 4: Screen plays a free channel through StreamVideoView, opened from Navigator's preview. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
+
+	private ActivityController<Screen> screenController;
 
 	private Screen screen;
 
@@ -47,7 +51,8 @@ public class ScreenTest {
 			ShadowMediaPlayer.addMediaInfo(source(c), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		p.switchTo(i);
 		nav.findViewById(R.id.navPreview).performClick();
-		screen = Robolectric.buildActivity(Screen.class, shadowOf(nav).getNextStartedActivity()).setup().get();
+		screenController = Robolectric.buildActivity(Screen.class, shadowOf(nav).getNextStartedActivity()).setup();
+		screen = screenController.get();
 		ShadowSurfaceView.FakeSurfaceHolder h = ((ShadowSurfaceView) Shadow.extract(
 				ReflectionHelpers.getField(screen, "screen"))).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) cb.surfaceCreated(h);
@@ -138,6 +143,12 @@ public class ScreenTest {
 		assertEquals(State.PAUSED, shadowOf(player()).getState());
 		view(R.id.screenPlayToggleWrapper).performClick();
 		assertEquals(State.STARTED, shadowOf(player()).getState());
+
+		Future<?> refresh = ReflectionHelpers.getField(ReflectionHelpers.getField(screen, "vodController"), "updateUiTask");
+		tapMiddle();
+		view(R.id.screenControlExit).performClick();
+		screenController.pause().stop().destroy();
+		assertTrue(refresh.isCancelled()); // the one-second refresh ends with the screen
 	}
 
 	@Test

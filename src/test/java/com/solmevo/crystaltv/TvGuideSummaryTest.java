@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.solmevo.video.R;
@@ -95,6 +100,33 @@ public class TvGuideSummaryTest {
 		star.performClick();
 		assertEquals(0, alarms.getScheduledAlarms().size());
 		assertFalse(restarted().starredItems.containsKey(future.getId()));
+	}
+
+	@Test
+	public void guideItemBinderWritesTheStarAlsoForAChannelNotInThePlaylist() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = AppTestSupport.launch().get();
+		SQLiteDatabase db = Base.getInstance().getWritableDatabase();
+		ContentValues row = new ContentValues();
+		row.put("channel", "gone");
+		row.put("title", "Old show");
+		row.put("start", 1000L);
+		row.put("finish", 2000L);
+		db.insert("programs", null, row);
+		Cursor cursor = db.query("programs", Base.PROGRAMS_SELECTABLE_COLUMNS, null, null, null, null, null);
+		cursor.moveToFirst();
+		GuideItem item = new GuideItem();
+		item.channelId = "gone";
+		item.start = 1000L;
+		RelativeLayout rowView = new RelativeLayout(nav);
+		rowView.setTag(item);
+		CheckBox star = new CheckBox(nav);
+		rowView.addView(star);
+
+		new GuideItemBinder().setViewValue(star, cursor, Base.PROGRAMMS_INDEX_STARRED);
+		cursor.close();
+		star.performClick();
+		assertEquals(1, DatabaseUtils.longForQuery(db, "SELECT starred FROM programs", null));
 	}
 
 	/** The starred items as a new application instance on the same files reads them at its start. */
