@@ -3,12 +3,16 @@ package com.solmevo.crystaltv;
 import static com.solmevo.crystaltv.AppTestSupport.launch;
 import static com.solmevo.crystaltv.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 
 import stubservice.StubTvService;
@@ -94,6 +99,38 @@ public class NavigatorTest {
 		Guide g = new Guide(app, "http://u1.balancer.example/tv/program1/9.db", "9");
 		assertEquals(Guide.State.READY, g.checkActuality());
 		assertEquals(0, g.getCurrentDayIndex());
+	}
+
+	@Test
+	public void logosListGetsARowForAPositionThePlaylistNoLongerHas() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = launch().get();
+		ListView logos = (ListView) nav.findViewById(R.id.navChannelIconsList);
+		waitFor("logos", () -> logos.getAdapter() != null);
+		assertNotNull(logos.getAdapter().getView(Playlist.getSharedInstance().getChannels().size(), null, logos));
+	}
+
+	@Test
+	public void previewCardKeepsItsChannelsPictureAndOutlivesItsChannel() throws Exception {
+		AppTestSupport.freshService();
+		Navigator nav = launch().get();
+		Channel a = Playlist.getSharedInstance().getChannels().get(0), b = Playlist.getSharedInstance().getChannels().get(1);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap bPicture = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+		b.cachedPreview = bPicture;
+		Preview card = new Preview(nav);
+		card.setHost(nav);
+		card.setChannel(a);
+		card.onUpdatedPreviewForChannel(png.toByteArray(), a.getId());
+		card.setChannel(b);
+		assertSame(bPicture, b.cachedPreview);
+
+		Thread download = new Thread(() -> card.onUpdatedPreviewForChannel(png.toByteArray(), b.getId()));
+		download.start();
+		download.join();
+		card.setChannel(null); // before the posted preview is drawn
+		shadowOf(Looper.getMainLooper()).idle(); // drawing it must not fail on the card without a channel
 	}
 
 	@Test
