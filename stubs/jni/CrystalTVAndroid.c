@@ -6,16 +6,20 @@
  * play() starts a thread of its own that reports the frame size, prepared, a first blank frame
  * (the delegate's bitmap cleared to black through Bitmap.eraseColor) and buffering 100.
  * Pause, seek, position and the rest answer from the state kept here; the position is a clock
- * that runs while prepared and playing. The stream has no known length (duration 0).
+ * that runs while prepared and playing. A stream has no known length (duration 0), except a video
+ * whose URL has "/vod/" in it, which lasts VOD_DURATION once prepared.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdlib.h>
+#include <string.h>
 #include <time.h>
 
 /* Frame size reported when the engine is not asked to resize frames to the screen. */
 #define FRAME_WIDTH 320
 #define FRAME_HEIGHT 240
+/* Length in ms of a video whose URL has "/vod/" in it. */
+#define VOD_DURATION 60000
 
 typedef struct {
 	JavaVM *vm;
@@ -28,6 +32,7 @@ typedef struct {
 	int cancel;        /* stop asked: the thread makes no further call */
 	int opened;        /* play() started opening the current URL */
 	int prepared, playing, buffered;
+	int vod;           /* the URL set last is a video of known length */
 	long positionMs;   /* position when playStartMs was taken */
 	long playStartMs;
 } Engine;
@@ -244,8 +249,14 @@ JNIEXPORT void JNICALL
 Java_com_solmevo_video_CrystalEngine_setURL(JNIEnv *env, jobject thiz, jstring url)
 {
 	Engine *e = getEngine(env, thiz);
-	if (e != NULL)
-		endSession(e);
+	if (e == NULL)
+		return;
+	endSession(e);
+	const char *u = (*env)->GetStringUTFChars(env, url, NULL);
+	pthread_mutex_lock(&e->lock);
+	e->vod = strstr(u, "/vod/") != NULL;
+	pthread_mutex_unlock(&e->lock);
+	(*env)->ReleaseStringUTFChars(env, url, u);
 }
 
 JNIEXPORT void JNICALL
@@ -307,7 +318,13 @@ Java_com_solmevo_video_CrystalEngine_getCurrentPosition(JNIEnv *env, jobject thi
 JNIEXPORT jint JNICALL
 Java_com_solmevo_video_CrystalEngine_getDuration(JNIEnv *env, jobject thiz)
 {
-	return 0;
+	Engine *e = getEngine(env, thiz);
+	if (e == NULL)
+		return 0;
+	pthread_mutex_lock(&e->lock);
+	jint r = e->prepared && e->vod ? VOD_DURATION : 0;
+	pthread_mutex_unlock(&e->lock);
+	return r;
 }
 
 JNIEXPORT jint JNICALL

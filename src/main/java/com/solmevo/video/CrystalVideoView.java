@@ -72,8 +72,9 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 	@Override
 	public void setVideoURI(Uri uri) {
         mUri = uri;
-        // A new URI drops any seek still pending from the previous video.
+        // A new URI drops any seek still pending and the duration cached from the previous video.
         mSeekWhenPrepared = 0;
+        mDuration = -1;
         // Does nothing until the surface exists; surfaceCreated calls openVideo again.
         openVideo();
 	}
@@ -89,8 +90,8 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 	}
 	@Override
 	public void start() {
-		// Before preparation, only the target state is recorded. surfaceChanged calls start again
-		// while mTargetState is PLAYING.
+		// Before preparation, only the target state is recorded. onPrepared and surfaceChanged call
+		// start again while mTargetState is PLAYING.
 		if (isInPlaybackState()) {
 			mNativeEngine.play();
             mCurrentState = STATE_PLAYING;
@@ -153,7 +154,7 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 				int targetHeight = mSurfaceWidth * mFrameHeight / mFrameWidth;
 				int vOffset = (mSurfaceHeight - targetHeight)/2;
 				targetRect.set(0, vOffset, mSurfaceWidth, vOffset + targetHeight);
-			} else if(mFrameWidth * mSurfaceHeight < mSurfaceWidth * mFrameHeight) {
+			} else {
 				int targetWidth = mSurfaceHeight * mFrameWidth / mFrameHeight;
 				int hOffset = (mSurfaceWidth - targetWidth)/2;
 				targetRect.set(hOffset, 0, hOffset + targetWidth, mSurfaceHeight);
@@ -167,7 +168,7 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 				int targetHeight = mSurfaceWidth * mFrameHeight / mFrameWidth;
 				int vOffset = (mSurfaceHeight - targetHeight)/2;
 				targetRect.set(0, vOffset, mSurfaceWidth, vOffset + targetHeight);
-			} else if(mFrameWidth * mSurfaceHeight < mSurfaceWidth * mFrameHeight) {
+			} else {
 				int targetHeight = mSurfaceHeight * mFrameWidth / mFrameHeight;
 				int offset = (mSurfaceWidth - targetHeight)/2;
 				targetRect.set(offset, 0, offset + targetHeight, mSurfaceHeight);
@@ -254,6 +255,13 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 	@Override
 	public void onPrepared() {
 		mCurrentState = STATE_PREPARED;
+		// A seek or start asked for while preparing is applied now.
+		if (mSeekWhenPrepared != 0) {
+			seekTo(mSeekWhenPrepared);
+		}
+		if (mTargetState == STATE_PLAYING) {
+			start();
+		}
 		if(mOnPreparedListener!=null){
 			mOnPreparedListener.onPrepared();
 		}
