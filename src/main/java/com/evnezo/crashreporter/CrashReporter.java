@@ -54,7 +54,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 						"<3>" + CrashReportSettings.appBuild + "</3>" +
 						"<4>" + android.os.Build.VERSION.RELEASE + "</4>" +
 						"</custom_field_values>" +
-						"<description><![CDATA[" + sb.toString().replaceAll("]]>", "]]>]]><![CDATA[") + "]]></description></issue>";
+						"<description><![CDATA[" + sb.toString().replaceAll("]]>", "]]]]><![CDATA[>") + "]]></description></issue>";
 				HttpIssuePoster.post("https://tracker.example/issues.xml", xml);
 			} catch (Exception ignore) {
 			}
@@ -83,7 +83,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		StringBuilder log = new StringBuilder();
 
 		final String LINE_SEPARATOR = "\n";
-		Process p;
+		Process p = null;
 		BufferedReader bufferedReader;
 		LinkedList<String> mpe = new LinkedList<String>();
 		try {
@@ -108,6 +108,11 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			bufferedReader.close();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Collect Log failed", e);
+		} finally {
+			// Ends logcat if it still runs and closes its streams, the one the reader wraps too.
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		// The internal log is appended even when reading logcat failed.
 		log.append("\n\n\nInternal log\n\n\n");

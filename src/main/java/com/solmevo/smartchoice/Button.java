@@ -77,15 +77,14 @@ public class Button extends ActiveWizardElement {
 		// exist.
 		if(destinationChoiceName == null) {
 			boolean stop = false;
-			// Actions run in document order. A stopping action ends the list here even if its
-			// requirements were not met.
+			// Actions run in document order. A stopping action ends the list only when its
+			// requirements were met and it ran.
 			for(int actIndex=0; actIndex < actionList.size() && !stop; actIndex++) {
 				Action ca = actionList.get(actIndex);
 				if(ca.meetsRequirements(parent.parent.variables)) {
 					ca.runInWizard(context);
+					stop = ca.stopAfterExecution();
 				}
-				if (ca.stopAfterExecution())
-					break;
 			}
 		} else {
 			parent.parent.getChoiceByName(destinationChoiceName).runInWizard(context);

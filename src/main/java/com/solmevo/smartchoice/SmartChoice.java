@@ -9,9 +9,9 @@ import com.solmevo.crystaltv.PaymentActivity;
 import com.solmevo.crystaltv.Playlist;
 import com.evnezo.crashreporter.MemLog;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class SmartChoice
     private Wizard mWizard;
     public final String pkg;
     public final HashMap<String, String> variables;
-    private final ArrayList<String> persistentVariables = new ArrayList<String>();
+    private final LinkedHashSet<String> persistentVariables = new LinkedHashSet<String>();
     private final List<Choice> choises;
 
     public SmartChoice(Node node, HashMap<String, String> defaults)

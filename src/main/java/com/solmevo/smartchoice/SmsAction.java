@@ -30,8 +30,8 @@ public class SmsAction extends Action
     private int state = STATE_INIT;
 
     /**
-     * Handles the sent-status broadcast. It is ignored when no wizard is attached, for example
-     * after onPause.
+     * Handles the sent-status broadcast once. The status is ignored when no wizard is attached,
+     * for example after onPause.
      */
     private BroadcastReceiver attemptedSendReceiver = new BroadcastReceiver()
     {
@@ -39,7 +39,7 @@ public class SmsAction extends Action
         public void onReceive(Context context, Intent intent)
         {
             Wizard wizard = choice.parent.getWizard();
-            if (intent.getAction().equals(SENT_SMS) && wizard != null){
+            if (intent.getAction().equals(SENT_SMS)){
                 try
                 {
                     // Unregistering first means the broadcast is handled once. If the receiver is
@@ -49,11 +49,14 @@ public class SmsAction extends Action
                 catch (IllegalArgumentException e)
                 {
                 };
+                if (wizard == null)
+                    return;
                 wizard.hideProgress();
-                // On failure, this runs the "choise-error" choice if one is named and exists.
-                // Success only hides the progress view.
+                // On failure, the next run may send again, and this runs the "choise-error" choice
+                // if one is named and exists. Success only hides the progress view.
                 if (getResultCode() != Activity.RESULT_OK){
                     MemLog.d("ctv", "SMS sending faled");
+                    state = STATE_INIT;
                     if (choiceErrorName != null && choice.parent.getChoiceByName(choiceErrorName) != null){
                         choice.parent.getChoiceByName(choiceErrorName).runInWizard(wizard);
                     }
@@ -88,7 +91,11 @@ public class SmsAction extends Action
         {
         
         IntentFilter attemptedDeliveryfilter = new IntentFilter(SENT_SMS);
-        wizard.registerReceiver(attemptedSendReceiver, attemptedDeliveryfilter);
+        // Only the run that sends waits for the sent broadcast.
+        if (state == STATE_INIT)
+        {
+            wizard.registerReceiver(attemptedSendReceiver, attemptedDeliveryfilter);
+        }
         Intent smsIntent = new Intent(SENT_SMS);
         smsIntent.putExtra("choise-error", choiceErrorName);
         // Extras are not part of PendingIntent identity, so with request code 0 and flags 0 an
@@ -96,8 +103,8 @@ public class SmsAction extends Action
         PendingIntent sentIntent = PendingIntent.getBroadcast(wizard.getApplicationContext(),
                 0, smsIntent, 0);
         SmsManager smsMgr = SmsManager.getDefault();
-        // Only the first run of this action instance sends; later runs register the receiver but
-        // send nothing.
+        // Only the first run of this action instance sends, or the first after a failed send;
+        // later runs send nothing.
         if (state == STATE_INIT)
         {
             MemLog.d("ctv", String.format("Sending sms to %s with text %s",

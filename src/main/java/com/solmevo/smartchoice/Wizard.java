@@ -54,7 +54,7 @@ public class Wizard extends Activity
         }
         else
         {
-            smartChoiceId = getIntent().getExtras().getString("smartChoiceId");
+            smartChoiceId = getIntent().getStringExtra("smartChoiceId");
         }
         if (smartChoiceId == null)
         {

@@ -144,7 +144,7 @@ public class WizardTest {
 				+ "\nRegion: south", message(w));
 		assertEquals("[Help,Reload channels][Close]", rows(w));
 
-		press(w, "Help");
+		press(w, "Help"); // its goto to the accepted licence is skipped, and the visit-url after it runs
 		assertEquals("http://u1.balancer.example/help?id=" + id() + "&region=south&from=about",
 				shadowOf(w).getNextStartedActivity().getDataString());
 
