@@ -154,7 +154,7 @@ public class Channel implements IConsumer {
 			}
 		} else {
 			// retry 3 times on error if needed
-			if (logoRetryCount<3) {
+			if (logoRetryCount<Settings.MAX_DOWNLOAD_RETRY_COUNT) {
 				logoRetryCount++;
 				updateLogo();
 			}

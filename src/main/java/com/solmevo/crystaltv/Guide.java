@@ -146,7 +146,7 @@ public class Guide {
 	private boolean isOutOfDate() {
 		long lastCheckedTimeMillis;
 		SharedPreferences settings = context.getSharedPreferences("atv_prefs", Context.MODE_PRIVATE);
-		lastCheckedTimeMillis = settings.getLong("lastGuideCheckedTimeMillis" + channelId, new Long(1));
+		lastCheckedTimeMillis = settings.getLong("lastGuideCheckedTimeMillis" + channelId, 1);
 		
 		Calendar now = Calendar.getInstance();
 		
@@ -238,7 +238,7 @@ public class Guide {
 		byte[] response = null;
 		this.state = State.DOWNLOADING;
 		int triesCount = 0;
-		int maxTries = 3;
+		int maxTries = Settings.MAX_DOWNLOAD_RETRY_COUNT;
 		long timeStart, timeDownloaded;
 		timeStart = System.currentTimeMillis();
 		beginningsOfDaysMillis = null;
@@ -446,8 +446,7 @@ public class Guide {
 		try {
 			c = Base.getInstance().queryAttached(channelId, "programs", Base.ATTACHED_SELECTABLE_COLUMNS, "start >= ? AND start < ?",
 					new String[]{String.valueOf(start), String.valueOf(finish)}, null, null, "start ASC", null);
-			List<GuideItem> items = Base.drainCursor(c, channelId);
-			result = items;
+			result = Base.drainCursor(c, channelId);
 			
 		} catch (SQLiteException ex) {
 			// ignoring

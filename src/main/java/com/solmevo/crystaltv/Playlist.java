@@ -53,7 +53,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 	private volatile Guide currentrlyUpdatingGuide;
 	/** Currently playing channel
 	 */
-	private int currentChannelIndex = -1;
+	private int currentChannelIndex = CHANNEL_NONE;
 	private Context context;
 	private static Playlist sharedInstance;
 	
@@ -102,7 +102,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		if (getSharedInstance() == null) setSharedInstance(this);
 		DownloaderExecutor.download(new DownloadAndConsumeTask(url, this));
 		
-		if (updateTask == null) scheduleUpdates(60000, 60000, false);
+		if (updateTask == null) scheduleUpdates(Settings.PLAYLIST_UPDATE_TIMEOUT, Settings.PLAYLIST_UPDATE_TIMEOUT, false);
 	}
 	
 	private synchronized void scheduleUpdates(long delay, long period, final boolean force) {
@@ -146,7 +146,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		MemLog.i("ctv", "Playlist: update forced");
 		ready = false;
 		sourceHash = "";
-		scheduleUpdates(IMMEDIATELY, 60000, true);
+		scheduleUpdates(IMMEDIATELY, Settings.PLAYLIST_UPDATE_TIMEOUT, true);
 	}
 	
 	/**
@@ -195,7 +195,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		if ((channelIndex >= 0) && (channelIndex < getChannels().size())) {
 			currentChannelIndex = channelIndex;
 			
-			SharedPreferences settings = context.getSharedPreferences("atv_prefs", 0);
+			SharedPreferences settings = context.getSharedPreferences("atv_prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("lastChannelId", getCurrent().getId());
 			editor.commit();
@@ -234,7 +234,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 					getSharedInstance().sourceHash = sourceHash;
 				}
 			}
-			getSharedInstance().scheduleUpdates(60000,60000, false);
+			getSharedInstance().scheduleUpdates(Settings.PLAYLIST_UPDATE_TIMEOUT,Settings.PLAYLIST_UPDATE_TIMEOUT, false);
 		} catch (Exception e) {
 			MemLog.w("ctv", "Playlist: consume(): ", e);
 			if (ApplicationInfo.getInstance().isBalanced()) {
@@ -243,13 +243,13 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 				ApplicationInfo.getInstance().switchHost();
 			}
 			getSharedInstance().notifyException(e);			
-			getSharedInstance().scheduleUpdates(10000,10000, false);
+			getSharedInstance().scheduleUpdates(Settings.PLAYLIST_UPDATE_TIMEOUT_SHORT,Settings.PLAYLIST_UPDATE_TIMEOUT_SHORT, false);
 		}
 	}
 	
 	private void notifyException(Exception e) {
 		exceptionCount++;
-		if ((!ready && ((exceptionCount % 3) == 0)) || (ready && (exceptionCount >= 15))) {
+		if ((!ready && ((exceptionCount % Settings.PLAYLIST_EXCEPTIONS_COUNT_LIMIT) == 0)) || (ready && (exceptionCount >= 15))) {
 			ready = false;
 			synchronized (listeners) {
 				for (PlaylistEventsListener listener : listeners) {
@@ -323,7 +323,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			ready = true;
 			getSharedInstance().notifyParsed();
 		} else {
-			if (getSharedInstance().isReady() == false) {
+			if (!getSharedInstance().isReady()) {
 				getSharedInstance().ready = true;
 				getSharedInstance().channels = getChannels();
 				getSharedInstance().smartChoices = smartChoices;
@@ -342,7 +342,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			String logo = channelItem.getElementsByTagName("logo").item(0).getFirstChild().getNodeValue();//Logo URL
 			String guide = channelItem.getElementsByTagName("guide").item(0).getFirstChild().getNodeValue();//Guide URL
 						
-			Node castNode = ((Element)channelItem.getElementsByTagName("cast").item(0));		
+			Node castNode = channelItem.getElementsByTagName("cast").item(0);		
 			String cast = null;
 			if (castNode.getFirstChild() != null) {
 				cast = castNode.getFirstChild().getNodeValue().replaceAll("\\{vod:", "").replaceAll("\\}", "");				
@@ -352,7 +352,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			NodeList pval = channelItem.getElementsByTagName("preview");
 			for (int j = 0; j < pval.getLength(); j++) {
 				if (!((Element) pval.item(j)).hasAttribute("high")) {
-					preview = ((Element) pval.item(j)).getFirstChild().getNodeValue();
+					preview = pval.item(j).getFirstChild().getNodeValue();
 				}
 			}
 			String pkg = null;
@@ -392,10 +392,10 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 			{
 				Element elem = (Element)urllist.item(j);
 				if (!elem.getAttribute("comment").contains("preview") && (
-						Build.VERSION.SDK_INT >= 11 && elem.getAttribute("protocol").equals("iphone") ||
-						Build.VERSION.SDK_INT >= 11 && elem.getAttribute("protocol").equals("rtsp") ||
-						Build.VERSION.SDK_INT < 11 && ApplicationInfo.getInstance().isNativeEngineUsed(context) && !elem.getAttribute("protocol").equals("rtsp") ||
-						Build.VERSION.SDK_INT < 11 && !ApplicationInfo.getInstance().isNativeEngineUsed(context) && elem.getAttribute("protocol").equals("rtsp")
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && elem.getAttribute("protocol").equals("iphone") ||
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && elem.getAttribute("protocol").equals("rtsp") ||
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && ApplicationInfo.getInstance().isNativeEngineUsed(context) && !elem.getAttribute("protocol").equals("rtsp") ||
+						Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !ApplicationInfo.getInstance().isNativeEngineUsed(context) && elem.getAttribute("protocol").equals("rtsp")
 						)) {
 					NodeList nl = elem.getChildNodes();
 					for (int ii = 0; ii < nl.getLength(); ii++) {
@@ -441,13 +441,13 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 				&& Calendar.getInstance().getTimeInMillis() - getSharedInstance().lastAboutDownloadTime < MILLIS_IN_HOUR) {
 			res = getSharedInstance().getSmartChoiseById("about");
 		} else {
-			SharedPreferences settings = context.getSharedPreferences("atv_prefs", 0);
+			SharedPreferences settings = context.getSharedPreferences("atv_prefs", Context.MODE_PRIVATE);
 					
 			Element elem = (Element)docroot.getElementsByTagName("about").item(0);
 			String aboutUrl = elem.getAttribute("url");
 			byte [] aboutBytes = null;
 			int retryCount = 0;
-			while (retryCount < 3 && aboutBytes == null) {
+			while (retryCount < Settings.MAX_DOWNLOAD_RETRY_COUNT && aboutBytes == null) {
 				aboutBytes = HttpDataFetcher.get(aboutUrl);
 				retryCount++;
 			}
@@ -573,7 +573,7 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 		ready = true;
 		if (getCurrent() != null) {
 			Channel newChannel = playlist.getChannelById(getCurrent().getId()); 
-			currentChannelIndex = (newChannel == null) ? -1 : playlist.getChannels().indexOf(newChannel);
+			currentChannelIndex = (newChannel == null) ? CHANNEL_NONE : playlist.getChannels().indexOf(newChannel);
 		}
 		sourceHash = playlist.getSourceHash();
 		smartChoices = playlist.smartChoices;
@@ -648,14 +648,14 @@ public class Playlist implements IConsumer, Channel.ChannelReadyListener {
 	
 	public int checkVersion() {
 		int appVersion = ApplicationInfo.getInstance().getAppBuild();
-		if (appVersion == -1) return Playlist.VERSION_LATEST;
+		if (appVersion == ApplicationInfo.VERSION_UNKNOWN) return Playlist.VERSION_LATEST;
 		if (appVersion < versionRequired) return Playlist.VERSION_NEW_REQUIRED;
 		if (appVersion >= versionRequired && appVersion < versionOffered) return Playlist.VERSION_NEW_OFFERED;
 		return Playlist.VERSION_LATEST;
 	}
 	
 	public boolean isOutdated() {
-		return missedUpdateCount >= 15;
+		return missedUpdateCount >= Settings.MAX_PLAYLIST_UPDATE_MISS_COUNT;
 	}
 	
 	public SmartChoice getSmartChoiseById(String id) {
