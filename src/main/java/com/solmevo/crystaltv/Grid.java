@@ -31,7 +31,7 @@ public class Grid extends PaymentActivity implements
 	 * Written by the scroll listener and read in getView(). There it decides whether newly bound
 	 * previews start updating.
 	 */
-	private volatile int scrollState = 0;
+	private volatile int scrollState = OnScrollListener.SCROLL_STATE_IDLE;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -201,7 +201,7 @@ public class Grid extends PaymentActivity implements
 			preview.setHost(Grid.this);
 			Channel c = null;
 			try {
-				c = (Channel)playlist.getChannels().get(position);
+				c = playlist.getChannels().get(position);
 			} catch ( IndexOutOfBoundsException e )
 			{
 				((BaseAdapter)grid.getAdapter()).notifyDataSetChanged();
@@ -220,7 +220,7 @@ public class Grid extends PaymentActivity implements
 					// The channel is looked up by position when clicked, not when bound, so it
 					// reflects the playlist at click time; a position past its end opens nothing.
 					if (position < playlist.getChannels().size())
-						onOpenChannel((Channel)playlist.getChannels().get(position));
+						onOpenChannel(playlist.getChannels().get(position));
 				}});
 			return preview;
 		}

@@ -29,7 +29,7 @@ class GuideItemBinder implements SimpleCursorAdapter.ViewBinder {
 	@Override
 	public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
 		switch (columnIndex) {
-			case 1: {
+			case Base.PROGRAMMS_INDEX_CHANNEL: {
 				String channelId = cursor.getString(columnIndex);
 		
 				Channel c = Playlist.getSharedInstance().getChannelById(channelId);
@@ -40,26 +40,26 @@ class GuideItemBinder implements SimpleCursorAdapter.ViewBinder {
 	        	}
 				break;
 			}
-			case 2:
+			case Base.PROGRAMMS_INDEX_TITLE:
 				// title
 				break;
-			case 4: {
+			case Base.PROGRAMMS_INDEX_START: {
 				try {
 					long startTime = cursor.getLong(columnIndex);
 					Calendar c = Calendar.getInstance();
 					c.setTimeInMillis(startTime);
 				
 					((TextView) view).setText(String.format("%s %s", dateFormat.format(c.getTime()),
-							cursor.getString(2)));
+							cursor.getString(Base.PROGRAMMS_INDEX_TITLE)));
 				} catch (SQLiteException ex) {
 					((TextView) view).setText("");
 				}
 				
 				break;
 			}
-			case 5: {
+			case Base.PROGRAMMS_INDEX_FINISH: {
 				try {
-					long startTime = cursor.getLong(4);
+					long startTime = cursor.getLong(Base.PROGRAMMS_INDEX_START);
 					long finishTime = cursor.getLong(columnIndex);
 					long currentTime = Calendar.getInstance().getTimeInMillis();
 					
@@ -80,15 +80,14 @@ class GuideItemBinder implements SimpleCursorAdapter.ViewBinder {
 				break;
 			}
 					
-			case 6: {
+			case Base.PROGRAMMS_INDEX_STARRED: {
 				CheckBox star = (CheckBox)view;
-				cursor.getLong(4);
-				star.setChecked(cursor.getInt(6) == 1);
+				star.setChecked(cursor.getInt(Base.PROGRAMMS_INDEX_STARRED) == 1);
 				
-				String channelId = cursor.getString(1);
+				String channelId = cursor.getString(Base.PROGRAMMS_INDEX_CHANNEL);
 				Channel c = Playlist.getSharedInstance().getChannelById(channelId);
 				
-				String title = (c != null ? c.name : channelId) + " : " + cursor.getString(2);
+				String title = (c != null ? c.name : channelId) + " : " + cursor.getString(Base.PROGRAMMS_INDEX_TITLE);
 					
 				star.setOnClickListener(onStarClickListener);
 				break;

@@ -80,7 +80,7 @@ public class LogosAdapter extends BaseAdapter
 		Channel c = null;
 		try
 		{
-			c = (Channel) Playlist.getSharedInstance().getChannels().get(position);
+			c = Playlist.getSharedInstance().getChannels().get(position);
 		}
 		catch ( IndexOutOfBoundsException exc )
 		{

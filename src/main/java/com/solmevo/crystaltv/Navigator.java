@@ -102,7 +102,7 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 		public void run() {
 			/* If logo icons changed update list */
 			if (channelIconList.getAdapter() != null) {
-				((LogosAdapter) channelIconList.getAdapter()).notifyDataSetChanged();
+				channelIconList.getAdapter().notifyDataSetChanged();
 			}
 		}
 	};
@@ -261,23 +261,23 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			switch (columnIndex) {
-			case 3: // subtitle
-				String st = cursor.getString(3);
+			case Base.PROGRAMMS_INDEX_SUBTITLE: // subtitle
+				String st = cursor.getString(Base.PROGRAMMS_INDEX_SUBTITLE);
 				if (st == null || st.length() == 0) {
 					view.setVisibility(View.GONE);
 					return false;
 				}
 			// Case 3 falls through to here when the subtitle is not empty, so returning false lets
 			// SimpleCursorAdapter bind the text itself.
-			case 2:
+			case Base.PROGRAMMS_INDEX_TITLE:
 				return false; // Text value
 			// Column 4 holds the start time and column 5 the finish time. A start of 9:05 shows as
 			// "9:05": the hour is not padded, the minutes always are.
-			case 4: // Start date
+			case Base.PROGRAMMS_INDEX_START: // Start date
 				try {
 					long now = Calendar.getInstance().getTimeInMillis();
-					long start = cursor.getLong(4);
-					long finish = cursor.getLong(5);
+					long start = cursor.getLong(Base.PROGRAMMS_INDEX_START);
+					long finish = cursor.getLong(Base.PROGRAMMS_INDEX_FINISH);
 					// property for List.View is Drawable
 					View item = (View) view.getParent().getParent();
 					// Both ends are inclusive, so a program whose finish equals the next start
@@ -382,8 +382,9 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 	}
 
 	/**
-	 * Static so it outlives this activity. Dialog 8 appears once per offered version for the life
-	 * of the process, while dialog 9 appears on every parse with checkVersion 2.
+	 * Static so it outlives this activity. The update offered dialog appears once per offered
+	 * version for the life of the process, while the update required dialog appears on every parse
+	 * with checkVersion VERSION_NEW_REQUIRED.
 	 */
 	protected static int lastVersionOffered = 0;
 	private boolean fsmTriggered = false;
@@ -418,11 +419,11 @@ public class Navigator extends PaymentActivity implements Playlist.PlaylistEvent
 				channelIconList.setAdapter(logosAdapter);
 			} else logosAdapter.notifyDataSetChanged();
 			// special case for pop-up dialogues on start
-			if ((playlist.checkVersion() == 1) && (lastVersionOffered != playlist.versionOffered)) {
-				showDialog(8);
+			if ((playlist.checkVersion() == Playlist.VERSION_NEW_OFFERED) && (lastVersionOffered != playlist.versionOffered)) {
+				showDialog(DIALOG_UPDATE_OFFERED);
 				lastVersionOffered = playlist.versionOffered;
 			}
-			if (playlist.checkVersion() == 2) showDialog(9);
+			if (playlist.checkVersion() == Playlist.VERSION_NEW_REQUIRED) showDialog(DIALOG_UPDATE_REQUIRED);
 			// Runs last, after the views are visible and the logos adapter is in place.
 			restoreChannel();
 		}

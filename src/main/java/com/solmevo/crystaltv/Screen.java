@@ -364,27 +364,27 @@ public class Screen
 		}
 	};
 
-	// Scale modes cycle: 0 (default) -> 2 (fit width) -> 1 (fill) -> 0
+	// Scale modes cycle: default -> fit width -> fill -> default
 	private final View.OnClickListener onScaleClickListener = new View.OnClickListener()
 	{
 		@Override
 		public void onClick(View view)
 		{
-			if(screen.getMode() == 0)
+			if(screen.getMode() == AbstractVideoView.MODE_DEFAULT)
 			{
-				screen.setMode(2);
+				screen.setMode(AbstractVideoView.MODE_FIT_WIDTH);
 				scaleToggle.setImageResource(R.drawable.scale_fit_width);
 			}
 			else
-			if(screen.getMode() == 2)
+			if(screen.getMode() == AbstractVideoView.MODE_FIT_WIDTH)
 			{
-				screen.setMode(1);
+				screen.setMode(AbstractVideoView.MODE_FILL);
 				scaleToggle.setImageResource(R.drawable.scale_fill);
 			}
 			else
-			if(screen.getMode() == 1)
+			if(screen.getMode() == AbstractVideoView.MODE_FILL)
 			{
-				screen.setMode(0);
+				screen.setMode(AbstractVideoView.MODE_DEFAULT);
 				scaleToggle.setImageResource(R.drawable.scale_default);
 			}
 			resetTimers();
@@ -758,7 +758,7 @@ public class Screen
 				);
 				channelProgramm.setLines(2);
 				controlPosition.setVisibility(View.VISIBLE);
-				playToggleWrapper.setVisibility((View.VISIBLE));
+				playToggleWrapper.setVisibility(View.VISIBLE);
 				if(vodController != null)
 				{
 					vodController.setProgress();
@@ -945,7 +945,7 @@ public class Screen
 						);
 					}
 				},
-				5000,
+				Settings.HIDE_HUD_DELAY,
 				TimeUnit.MILLISECONDS
 		);
 	}
@@ -978,7 +978,7 @@ public class Screen
 							);
 						}
 					},
-					5000,
+					Settings.HIDE_HUD_DELAY,
 					TimeUnit.MILLISECONDS
 			);
 		}
@@ -1038,7 +1038,7 @@ public class Screen
 						);
 					}
 				},
-				5000,
+				Settings.HIDE_HUD_DELAY,
 				TimeUnit.MILLISECONDS
 		);
 	}
