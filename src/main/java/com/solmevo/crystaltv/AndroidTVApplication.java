@@ -66,7 +66,7 @@ public class AndroidTVApplication extends Application {
                 .valueOf(4);
 
         SharedPreferences settings = getSharedPreferences(
-                "atv_prefs", 0);
+                "atv_prefs", Context.MODE_PRIVATE);
         int lastRunnedBuild = settings.getInt("lastRunnedBuild", 0);
         // 0 means no build was ever recorded; only then are all preferences wiped.
         if (lastRunnedBuild == 0) settings.edit().clear().commit(); // remove garbage

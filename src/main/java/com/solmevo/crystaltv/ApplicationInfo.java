@@ -61,7 +61,7 @@ public class ApplicationInfo {
 
 	public boolean isNativeBitmapBufferAvailable()
 		{
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			{
 			return true;
 			}
@@ -190,8 +190,8 @@ public class ApplicationInfo {
     
 	public int getAppBuild()
 		{
-		// Stays -1 if the package lookup throws.
-		int build = -1;
+		// Stays VERSION_UNKNOWN if the package lookup throws.
+		int build = VERSION_UNKNOWN;
 		try
 			{
 			PackageManager pm = context.getPackageManager();

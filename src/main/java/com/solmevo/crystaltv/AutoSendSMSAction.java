@@ -58,7 +58,7 @@ public class AutoSendSMSAction extends AbstractAction {
   	  }
   	  SmsManager smsMgr = SmsManager.getDefault();
   		smsMgr.sendTextMessage(tel, null, text, null, null);
-  		activity.showDialog(3);
+  		activity.showDialog(PaymentActivity.DIALOG_PAYMENT_AUTO_PROGRESS);
   	} else {
   		Toast.makeText(activity, R.string.SmsAutoNoNetwork, Toast.LENGTH_LONG).show();
   		// Without a ready SIM nothing is sent, and a payment activity is told the payment was

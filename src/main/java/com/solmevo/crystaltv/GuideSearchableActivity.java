@@ -75,7 +75,7 @@ public class GuideSearchableActivity extends PaymentActivity implements AsyncGui
 		query = Guide.searchItems(this, string);
 
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.solmevo.bgcntv.SuggestionsProvider",
+				SuggestionsProvider.AUTHORITY,
 				SuggestionsProvider.MODE);
 		suggestions.saveRecentQuery(string, null);
 		setProgressBarIndeterminateVisibility( true );

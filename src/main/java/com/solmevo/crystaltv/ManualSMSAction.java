@@ -57,7 +57,7 @@ public class ManualSMSAction extends AbstractAction
 	@Override
 	public void performInActivity(Activity sender)
 	{
-		sender.showDialog(4);
+		sender.showDialog(PaymentActivity.DIALOG_PAYMENT_MANUAL);
 	}
 	
 	private class ManualPaymentListener implements DialogInterface.OnClickListener
@@ -72,11 +72,11 @@ public class ManualSMSAction extends AbstractAction
 		@Override
 		public void onClick(DialogInterface dialog, int buttonId)
 		{
-			// Shows dialog 5, then opens the SMS app prefilled with tel and text. Without an SMS
-			// app, a toast is shown and the payment is canceled.
+			// Shows the code prompt dialog, then opens the SMS app prefilled with tel and text.
+			// Without an SMS app, a toast is shown and the payment is canceled.
 			if (buttonId == DialogInterface.BUTTON_POSITIVE)
 			{
-				host.showDialog(5);
+				host.showDialog(PaymentActivity.DIALOG_PAYMENT_CODE_PROMPT);
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + tel));
 				smsIntent.putExtra("sms_body", text);
 				try
@@ -94,7 +94,7 @@ public class ManualSMSAction extends AbstractAction
 			}
 			if (buttonId == DialogInterface.BUTTON_NEUTRAL)
 			{
-				host.showDialog(5);
+				host.showDialog(PaymentActivity.DIALOG_PAYMENT_CODE_PROMPT);
 			}
 			// Only a PaymentActivity host is told about the cancel.
 			if (host instanceof PaymentActivity && buttonId == DialogInterface.BUTTON_NEGATIVE)

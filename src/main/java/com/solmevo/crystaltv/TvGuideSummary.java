@@ -57,9 +57,9 @@ public class TvGuideSummary extends PaymentActivity implements AsyncGuideQuery.L
 				if(hoursCount == 0)
 					hint.setText(getString(R.string.AndroidCurrentShows));
 				else
-					hint.setText(DateUtils.getRelativeTimeSpanString(now + 60 * 60 * 1000 * hoursCount, now, 60 * 60 * 1000));
+					hint.setText(DateUtils.getRelativeTimeSpanString(now + DateUtils.HOUR_IN_MILLIS * hoursCount, now, DateUtils.HOUR_IN_MILLIS));
 				// Cancelling the pending hide keeps the hint up until 1 s after the last change.
-				if(hideHintTask != null && hideHintTask.isDone() == false)
+				if(hideHintTask != null && !hideHintTask.isDone())
 					hideHintTask.cancel(true);
 				hideHintTask = AndroidTVApplication.scheduler.schedule(new Runnable() {
 					public void run() {
