@@ -85,7 +85,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		final String LINE_SEPARATOR = "\n";
 		Process p = null;
 		BufferedReader bufferedReader;
-		LinkedList<String> mpe = new LinkedList<String>();
+		LinkedList<String> tailLines = new LinkedList<String>();
 		try {
 			ArrayList<String> command = new ArrayList<String>();
 			command.add("logcat");
@@ -96,12 +96,12 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				// Keep only the tail of the logcat output
-				if (mpe.size() > CrashReportSettings.MAX_LOG_LINES) {
-					mpe.remove();
+				if (tailLines.size() > CrashReportSettings.MAX_LOG_LINES) {
+					tailLines.remove();
 				}
-				mpe.add(line);
+				tailLines.add(line);
 			}
-			for (String msg : mpe) {
+			for (String msg : tailLines) {
 				log.append(msg);
 				log.append(LINE_SEPARATOR);
 			}

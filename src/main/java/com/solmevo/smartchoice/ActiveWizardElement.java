@@ -11,13 +11,13 @@ public abstract class ActiveWizardElement implements Localized {
 		defineForAttribute("set", smartChoice, true);
 	}
 	
-	private void defineForAttribute(String name, SmartChoice smartChoice, boolean flag) {
+	private void defineForAttribute(String name, SmartChoice smartChoice, boolean persistent) {
 		// Default values are parsed first, then the localized ones, so localized assignments are
 		// applied last.
 		String varStr = localizator.getDefaultElement(name, smartChoice.variables);
-		smartChoice.parseVariables(varStr, flag);
+		smartChoice.parseVariables(varStr, persistent);
 		varStr = localizator.getElement(name, smartChoice.variables);
-		smartChoice.parseVariables(varStr, flag);
+		smartChoice.parseVariables(varStr, persistent);
 	}
 
 	public abstract boolean needActivity();

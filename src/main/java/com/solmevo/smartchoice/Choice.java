@@ -102,7 +102,7 @@ public class Choice extends ActiveWizardElement{
 
 				MemLog.d("ctv", "Choice " + name + " -> action " + ca.toString());
 				res = ca.needActivity();
-				if (res == true) { // Activity really needed
+				if (res) { // Activity really needed
 					break;
 				}
 			}

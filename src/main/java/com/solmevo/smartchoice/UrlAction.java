@@ -29,7 +29,7 @@ public class UrlAction extends Action
             res = res.replace("%"+varname+"%", choice.parent.variables.get(varname));
         }
         res = res.replaceAll("%[a-z-]*%","").replace("\\r", "\n");
-        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(res));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res));
         wizard.startActivity(viewIntent);
     }
 }

@@ -130,7 +130,7 @@ public class Wizard extends Activity
     }
 
     /**
-     * Buttons fill rows of two. A button with align 2 is placed in column 1, the right-hand
+     * Buttons fill rows of two. A button with align ALIGN_RIGHT is placed in column 1, the right-hand
      * column.
      */
     public void addButtons(List<Button> buttons)
@@ -147,7 +147,7 @@ public class Wizard extends Activity
             }
             if (tr != null)
             {
-                if (button.align == 2)
+                if (button.align == Button.ALIGN_RIGHT)
                 {
                     tr
                             .addView(createButton(tr, buttons.get(btnIndex)),

@@ -44,7 +44,7 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 	private boolean mUseEngineResizer;
 	static{
 		// API level 8 and above loads bitmapjni; older levels load bitmaphack.
-		if(Build.VERSION.SDK_INT>=8){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO){
 			System.loadLibrary("bitmapjni");
 		} else {
 			System.loadLibrary("bitmaphack");
@@ -169,9 +169,9 @@ public class CrystalVideoView extends AbstractVideoView implements SurfaceHolder
 				int vOffset = (mSurfaceHeight - targetHeight)/2;
 				targetRect.set(0, vOffset, mSurfaceWidth, vOffset + targetHeight);
 			} else {
-				int targetHeight = mSurfaceHeight * mFrameWidth / mFrameHeight;
-				int offset = (mSurfaceWidth - targetHeight)/2;
-				targetRect.set(offset, 0, offset + targetHeight, mSurfaceHeight);
+				int targetWidth = mSurfaceHeight * mFrameWidth / mFrameHeight;
+				int hOffset = (mSurfaceWidth - targetWidth)/2;
+				targetRect.set(hOffset, 0, hOffset + targetWidth, mSurfaceHeight);
 			}
 			sourceRect.set(0, 0, mFrameWidth, mFrameHeight);
 		} else if (mMode == MODE_FIT_WIDTH){
